@@ -11,5 +11,5 @@ class SigninOptions : Record{
     private set
   @Field var oauth: Boolean = false
     private set
-  @Field val oauthWebClientId: String = ""
+  @Field val oauthWebClientId: String? = null
 }

@@ -1,0 +1,5 @@
+package expo.modules.smsretriever
+
+interface SMSListener {
+    fun onReceive(message: String)
+}
