@@ -158,7 +158,7 @@ object ECIES {
     private fun _generateKeyStoreKey(keyName: String): Boolean {
         // PURPOSE_AGREE_KEY and setUserPresenceRequired need API 31, so older devices get false
         // without generating a key.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val kpg = KeyPairGenerator.getInstance("EC", ANDROID_KEY_STORE)
             val parameterSpec = ECGenParameterSpec(_curve)
 
@@ -311,7 +311,7 @@ object ECIES {
         return try {
             val desc = JSONObject()
             desc.put("keyName", keyName)
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val success = generateKeyStoreKey(keyName)
                 if (success) {
                     desc.put(EXTERNAL_STORE_KEY, false)

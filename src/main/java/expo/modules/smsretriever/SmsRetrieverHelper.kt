@@ -24,7 +24,7 @@ class SmsRetrieverHelper(private val context: Context) {
         this.listener = listener
         val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
         // The broadcast comes from the Play services app, which holds SEND_PERMISSION.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED)
         } else {
             context.registerReceiver(receiver, filter, SmsRetriever.SEND_PERMISSION, null)
