@@ -68,44 +68,44 @@ object ECIES {
 
     // Convert EC public point to Uncompressed Byte
     private fun keyPointToUncompressedByte(w: ECPoint, parameterSpec: ECParameterSpec): ByteArray {
-        // For secp521r1 the order is 521 bits, so FieldSize = ceil(521 / 8) = 66 and len = 2 * 66
+        // For secp521r1 the order is 521 bits, so fieldSize = ceil(521 / 8) = 66 and len = 2 * 66
         // + 1 = 133.
-        val FieldSize = Math.ceil(parameterSpec.order.bitLength() / 8.0).toInt()
-        val len = 2 * FieldSize + 1
-        val tmp = ByteArray(len)
+        val fieldSize = Math.ceil(parameterSpec.order.bitLength() / 8.0).toInt()
+        val len = 2 * fieldSize + 1
+        val uncompressed = ByteArray(len)
 
         for (i in 0 until len) {
-            tmp[i] = 0
+            uncompressed[i] = 0
         }
-        tmp[0] = 0x04
+        uncompressed[0] = 0x04
 
         // toByteArray drops leading zero bytes, so shorter coordinates are right-aligned in their
-        // 66-byte slot. For example, a 65-byte X starts at index 2, leaving tmp[1] as 0.
+        // 66-byte slot. For example, a 65-byte X starts at index 2, leaving uncompressed[1] as 0.
         val x = w.affineX.toByteArray()
         val y = w.affineY.toByteArray()
 
         // copy X padding from left with 0
-        var Xp0 = FieldSize - x.size + 1
+        var xStart = fieldSize - x.size + 1
         for (i in x.indices) {
-            tmp[Xp0 + i] = x[i]
+            uncompressed[xStart + i] = x[i]
         }
 
         // copy Y padding from left with 0
-        var Yp0 = 2 * FieldSize - y.size + 1
+        var yStart = 2 * fieldSize - y.size + 1
         for (i in y.indices) {
-            tmp[Yp0 + i] = y[i]
+            uncompressed[yStart + i] = y[i]
         }
 
-        return tmp
+        return uncompressed
     }
 
-    private fun UncompressedByteToPublicKey(uncompressedPoint: ByteArray): ECPublicKey? {
+    private fun uncompressedByteToPublicKey(uncompressedPoint: ByteArray): ECPublicKey? {
         val params = _ecParamSpec!!
-        val FieldSize = Math.ceil(params.order.bitLength() / 8.0).toInt()
+        val fieldSize = Math.ceil(params.order.bitLength() / 8.0).toInt()
         // Bytes 1..66 are X and bytes 67..132 are Y, both read as unsigned. The prefix byte at
         // index 0 is skipped.
-        val x = BigInteger(1, Arrays.copyOfRange(uncompressedPoint, 1, FieldSize + 1))
-        val y = BigInteger(1, Arrays.copyOfRange(uncompressedPoint, FieldSize + 1, 2 * FieldSize + 1))
+        val x = BigInteger(1, Arrays.copyOfRange(uncompressedPoint, 1, fieldSize + 1))
+        val y = BigInteger(1, Arrays.copyOfRange(uncompressedPoint, fieldSize + 1, 2 * fieldSize + 1))
 
         val point = ECPoint(x, y)
         val ecPublicKeySpec = ECPublicKeySpec(point, _ecParamSpec)
@@ -149,7 +149,7 @@ object ECIES {
     fun base64ToPublic(base64: String?): ECPublicKey? {
         val uncompressPoint = Base64.decode(base64, Base64.NO_WRAP)
         return try {
-            UncompressedByteToPublicKey(uncompressPoint)
+            uncompressedByteToPublicKey(uncompressPoint)
         } catch (e: Exception) {
             null
         }
@@ -230,7 +230,7 @@ object ECIES {
                 keyAgree.init(privKey)
             }
 
-            val publicKey = UncompressedByteToPublicKey(serverPublicKey)
+            val publicKey = uncompressedByteToPublicKey(serverPublicKey)
             keyAgree.doPhase(publicKey, true)
             keyAgree.generateSecret()
         } catch (e: Exception) {
@@ -247,7 +247,7 @@ object ECIES {
         return try {
             val lengthRead = Base64.decode(getPublicKey(eciesDesc), Base64.NO_WRAP).size
             val publicKeyBuffer = Arrays.copyOfRange(encryptedData, 0, lengthRead)
-            val IV = Arrays.copyOfRange(encryptedData, lengthRead, lengthRead + 32)
+            val receivedHmac = Arrays.copyOfRange(encryptedData, lengthRead, lengthRead + 32)
             val realEncryptedData = Arrays.copyOfRange(encryptedData, lengthRead + 32, encryptedData.size)
 
             val sharedSecretBuffer = sharedSecret(eciesDesc, publicKeyBuffer)
@@ -270,7 +270,7 @@ object ECIES {
             // The HMAC covers only the ciphertext and must equal the 32-byte field read after the
             // public key.
             val calculateHmac = CryptoUtils.hmac(hmac_key, realEncryptedData)
-            if (!Arrays.equals(calculateHmac, IV)) {
+            if (!Arrays.equals(calculateHmac, receivedHmac)) {
                 Log.d("ECIES", "Authentication failed")
                 return ByteArray(0)
             }
