@@ -139,8 +139,7 @@ object ECIES {
         return try {
             val ecPrivateKeySpec = ECPrivateKeySpec(BigInteger(prv), _ecParamSpec)
             val keyFactory = KeyFactory.getInstance("EC")
-            val privateKey = keyFactory.generatePrivate(ecPrivateKeySpec) as ECPrivateKey
-            privateKey
+            keyFactory.generatePrivate(ecPrivateKeySpec) as ECPrivateKey
         } catch (e: Exception) {
             null
         }
@@ -168,8 +167,7 @@ object ECIES {
             builder.setUserPresenceRequired(true)
 
             kpg.initialize(builder.build())
-            val temp = kpg.generateKeyPair()
-            if (temp != null) {
+            if (kpg.generateKeyPair() != null) {
                 return true
             }
         }

@@ -27,7 +27,7 @@ class MayCryptoModule : Module() {
     }
     
     Function("decryptBufferEcies") { key: String, encodedData: String ->
-      val buffer = android.util.Base64.decode(encodedData, android.util.Base64.NO_WRAP)
+      val buffer = Base64.decode(encodedData, Base64.NO_WRAP)
       val retData = ECIES.decryptBufferEcies(JSONObject(key),buffer)
       Base64.encodeToString(retData,Base64.NO_WRAP)
     }
@@ -74,8 +74,7 @@ class MayCryptoModule : Module() {
 
     // The result is salt hex, ';', HMAC hex. A 16-byte random salt gives 32 hex characters before
     // ';', and a verifier needs that salt to derive the key again.
-    val byteArrayOutPut = salt.toHex() + ";" + hmacDigest.toHex()
-    return byteArrayOutPut
+    return salt.toHex() + ";" + hmacDigest.toHex()
   }
 
 }

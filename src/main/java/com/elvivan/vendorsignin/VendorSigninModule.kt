@@ -30,7 +30,7 @@ class VendorSigninModule: Module() {
     fun initCredentialManager(): CredentialManager? {
         val activity = appContext.currentActivity
         // Null when no activity is attached, for example before the app is in the foreground.
-        return activity?.let { CredentialManager.create(it) } ?: null
+        return activity?.let { CredentialManager.create(it) }
     }
 
     fun handleSignIn(result: GetCredentialResponse, pm: Promise) {
@@ -89,7 +89,6 @@ class VendorSigninModule: Module() {
         // Reached only when no branch resolved: a Google token that failed to parse, an
         // unrecognized custom type, or any other credential class.
         pm.reject("error/not-implemented", "Unexpected type of credential", null)
-        return
 
     }
 
