@@ -33,7 +33,7 @@ class VendorSigninModule: Module() {
         return activity?.let { CredentialManager.create(it) }
     }
 
-    fun handleSignIn(result: GetCredentialResponse, pm: Promise) {
+    fun handleSignIn(result: GetCredentialResponse, promise: Promise) {
         // Handle the successfully returned credential.
         val credential = result.credential
 
@@ -41,7 +41,7 @@ class VendorSigninModule: Module() {
 
             // Passkey credential
             is PublicKeyCredential -> {
-                pm.reject("error/not-implemented", "not implemented passkey retrieval", null)
+                promise.reject("error/not-implemented", "not implemented passkey retrieval", null)
                 return
             }
 
@@ -52,7 +52,7 @@ class VendorSigninModule: Module() {
                 // The result holds authenticationType set to id_password, plus the username and
                 // password.
                 val userInfo = mapOf("username" to username, "password" to password)
-                pm.resolve(
+                promise.resolve(
                     mapOf(CONSTANTS.AUTHENTICATION_TYPE.value to CONSTANTS.ID_PASSWORD.value, "userInfo" to userInfo)
                 )
                 return
@@ -67,7 +67,7 @@ class VendorSigninModule: Module() {
                         val googleIdTokenCredential = GoogleIdTokenCredential
                             .createFrom(credential.data)
                         val user = mapOf("id" to googleIdTokenCredential.id, "idToken" to googleIdTokenCredential.idToken, "givenName" to googleIdTokenCredential.givenName, "familyName" to googleIdTokenCredential.familyName)
-                        pm.resolve(
+                        promise.resolve(
                             mapOf(CONSTANTS.AUTHENTICATION_TYPE.value to CONSTANTS.OAUTH.value, "userInfo" to user)
                         )
                         return
@@ -88,7 +88,7 @@ class VendorSigninModule: Module() {
 
         // Reached only when no branch resolved: a Google token that failed to parse, an
         // unrecognized custom type, or any other credential class.
-        pm.reject("error/not-implemented", "Unexpected type of credential", null)
+        promise.reject("error/not-implemented", "Unexpected type of credential", null)
 
     }
 
@@ -102,7 +102,7 @@ class VendorSigninModule: Module() {
     }
 
 
-    fun login(options: SigninOptions, pm: Promise) {
+    fun login(options: SigninOptions, promise: Promise) {
         val nonceBytes = ByteArray(40)
         SecureRandom().nextBytes(nonceBytes)
         // 40 random bytes encode to 56 characters, including "==" padding; without NO_WRAP the
@@ -110,7 +110,7 @@ class VendorSigninModule: Module() {
         val nonce: String = Base64.encodeToString(nonceBytes, Base64.URL_SAFE)
         // The nonce is generated even when this check then rejects.
         if (!hasPlayService()) {
-            pm.reject("error/play-services-not-available", "Google play services are not available", null)
+            promise.reject("error/play-services-not-available", "Google play services are not available", null)
             return
         }
         val oauthWebClientId = options.oauthWebClientId
@@ -119,12 +119,12 @@ class VendorSigninModule: Module() {
 
          // At least one of id_password or oauth must be enabled.
          if(!passwordAuth && !oauth) {
-             pm.reject("error/no-provider", "You must provide a provider", null)
+             promise.reject("error/no-provider", "You must provide a provider", null)
 
              return
          }
         if((oauthWebClientId == null) && oauth) {
-            pm.reject("error/missing-client-id", "You must provide a client id to use passkey or oauth", null)
+            promise.reject("error/missing-client-id", "You must provide a client id to use passkey or oauth", null)
             return
         }
         // Create a union of authentication methods
@@ -155,16 +155,16 @@ class VendorSigninModule: Module() {
                 // Launch Credential Manager UI
                 // Get credential result
                 val credentialResult = credentialManager?.getCredential(
-                    context = appContext.currentActivity ?: return@launch pm.reject("error/no-provider", "You must provide a provider", null),
+                    context = appContext.currentActivity ?: return@launch promise.reject("error/no-provider", "You must provide a provider", null),
                     request = credentialRequestBuilder.build()
-                ) ?: return@launch pm.reject("error/no-provider", "You must provide a provider", null)
-                handleSignIn(credentialResult, pm)
+                ) ?: return@launch promise.reject("error/no-provider", "You must provide a provider", null)
+                handleSignIn(credentialResult, promise)
             } catch (e: GetCredentialCancellationException) {
-                pm.reject("error/signin-canceled", " Signing was canceled by user", null)
+                promise.reject("error/signin-canceled", " Signing was canceled by user", null)
             }
           catch (e : Exception) {
               e.printStackTrace()
-              pm.reject("error/cannot-get-credential", " Cannot get credentials", null)
+              promise.reject("error/cannot-get-credential", " Cannot get credentials", null)
 
           }
 
